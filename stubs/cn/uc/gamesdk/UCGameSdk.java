@@ -41,10 +41,7 @@ public class UCGameSdk {
     }
 
     public void initSdk(Activity activity, SDKParams params) throws AliLackActivityException {
-        Log.i(TAG, "initSdk " + params);
-        if (activity == null) {
-            throw new AliLackActivityException();
-        }
+        withActivity("initSdk", activity, params);
         initialised = true;
         answer(1);
     }
@@ -72,12 +69,16 @@ public class UCGameSdk {
 
     private void check(String call, Activity activity, SDKParams params)
             throws AliLackActivityException, AliNotInitException {
+        withActivity(call, activity, params);
+        if (!initialised) {
+            throw new AliNotInitException();
+        }
+    }
+
+    private static void withActivity(String call, Activity activity, SDKParams params) throws AliLackActivityException {
         Log.i(TAG, call + " " + params);
         if (activity == null) {
             throw new AliLackActivityException();
-        }
-        if (!initialised) {
-            throw new AliNotInitException();
         }
     }
 
