@@ -251,7 +251,9 @@ public class MainActivity extends UnityPlayerActivity {
         sdkParams.put("roleId", RoleID);
         sdkParams.put("roleName", RoleName);
         sdkParams.put("roleLevel", Long.valueOf(RoleLevel));
-        long createTime = System.currentTimeMillis()/1000;
+        SharedPreferences roles = getSharedPreferences("roleCTime", MODE_PRIVATE);
+        long createTime = roles.getLong(RoleID, System.currentTimeMillis()/1000);
+        roles.edit().putLong(RoleID, createTime).apply();
         sdkParams.put("roleCTime", Long.valueOf(String.valueOf(createTime)));
         sdkParams.put("zoneId", ZoneID);
         sdkParams.put("zoneName", ZoneName);
