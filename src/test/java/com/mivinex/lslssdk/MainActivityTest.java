@@ -153,14 +153,12 @@ public class MainActivityTest {
         List<String> role = params("submitRoleData");
         assertTrue(role.containsAll(Arrays.asList("roleId=r1", "roleName=Hero", "roleLevel=12", "zoneId=z1",
                 "zoneName=Zone 1")));
-        String created = role.stream().filter(entry -> entry.startsWith("roleCTime=")).findFirst().get();
-        long seconds = Long.parseLong(created.substring("roleCTime=".length()));
-        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) < 60);
         Thread.sleep(1100);
         ((MainActivity) launchAgreed().get()).RoleInfo("r1", "Hero", "13", "z1", "Zone 1", "100");
         List<String> times = log("UCGameSdk").stream().filter(msg -> msg.startsWith("submitRoleData {"))
                 .map(msg -> msg.replaceAll(".*roleCTime=(\\d+).*", "$1")).collect(Collectors.toList());
-        assertEquals(Arrays.asList(String.valueOf(seconds), String.valueOf(seconds)), times);
+        assertEquals(Arrays.asList(times.get(0), times.get(0)), times);
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(times.get(0))) < 60);
     }
 
     @Test
