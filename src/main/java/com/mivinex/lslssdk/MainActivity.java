@@ -254,7 +254,7 @@ public class MainActivity extends UnityPlayerActivity {
         SharedPreferences roles = getSharedPreferences("roleCTime", MODE_PRIVATE);
         long createTime = roles.getLong(RoleID, System.currentTimeMillis()/1000);
         roles.edit().putLong(RoleID, createTime).apply();
-        sdkParams.put("roleCTime", Long.valueOf(String.valueOf(createTime)));
+        sdkParams.put("roleCTime", createTime);
         sdkParams.put("zoneId", ZoneID);
         sdkParams.put("zoneName", ZoneName);
         try {
