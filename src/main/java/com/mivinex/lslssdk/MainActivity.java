@@ -205,16 +205,14 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void Pay(String orderId,String productName,String productDesc,float price,String userID,String notifyUrl,String callbackInfo,String productID,String serverID, String sign) {
 
-        Map<String, String> orderInfo = new HashMap();
+        Map<String, String> orderInfo = new HashMap<>();
         int int_price = (int) price;
         orderInfo.put("amount", String.valueOf(int_price));
         orderInfo.put("cpOrderId", orderId);
         orderInfo.put("accountId", userID);
         orderInfo.put("signType", "MD5");
         SDKParams sdkParams = new SDKParams();
-        Map<String, Object> tmpObjMap = new HashMap<>();
-        tmpObjMap.putAll(orderInfo);
-        sdkParams.putAll(tmpObjMap);
+        sdkParams.putAll(orderInfo);
         sdkParams.put("sign", sign);
         try {
             UCGameSdk.defaultSdk().pay(getActivity(), sdkParams);
