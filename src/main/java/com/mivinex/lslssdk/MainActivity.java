@@ -145,7 +145,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         @Subscribe(event = 13)
         private void onLogoutSucc() {
-            Log.e("MainActivity", "onLogoutSucc=============");
+            Log.e(TAG, "onLogoutSucc=============");
             // 回到桌面并结束进程
             Intent mIntent = new Intent(Intent.ACTION_MAIN);
             mIntent.addCategory(Intent.CATEGORY_HOME);
@@ -179,7 +179,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     public void Login() {
-        Log.e("MainActivity", "Login");
+        Log.e(TAG, "Login");
         try {
             UCGameSdk.defaultSdk().login(getActivity(), null);
         } catch (AliLackActivityException e) {
@@ -191,7 +191,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     public void Logout() {
-        Log.e("MainActivity", "Logout=============");
+        Log.e(TAG, "Logout=============");
         try {
             UCGameSdk.defaultSdk().exit(UnityPlayer.currentActivity, null);
 
@@ -239,7 +239,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void PaySuccessBack(String orderId,String userID,String serverID,String productID,float price) {
 
-        Log.e("MainActivity", userID);
+        Log.e(TAG, userID);
 
 
     }
@@ -403,7 +403,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void initPangleSDK() {
-        Log.e("MainActivity","SDKINIT");
+        Log.e(TAG, "SDKINIT");
         sdkInit(); // 同意隐私协议后，调用SDK初始化接口
     }
 
