@@ -69,7 +69,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (!agreed) {
             showPrivacyDialog();
         } else {
-            initPangleSDK();
+            initGameSDK();
         }
 
         UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
@@ -369,7 +369,7 @@ public class MainActivity extends UnityPlayerActivity {
         btnAgree.setOnClickListener(v -> {
             saveAgreement(true);
             dialog.dismiss();
-            initPangleSDK();
+            initGameSDK();
         });
 
         btnDisagree.setOnClickListener(v -> {
@@ -402,7 +402,7 @@ public class MainActivity extends UnityPlayerActivity {
         );
     }
 
-    private void initPangleSDK() {
+    private void initGameSDK() {
         Log.e(TAG, "SDKINIT");
         sdkInit(); // 同意隐私协议后，调用SDK初始化接口
     }
